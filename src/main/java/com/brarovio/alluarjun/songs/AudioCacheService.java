@@ -793,7 +793,8 @@ public class AudioCacheService extends Service implements CacheApi {
     /**
      * Returns true when the URI is already pending, when the download was started, or when the
      * file is already present. It returns false for an empty URI or when no network is available.
-     * Only the pending case skips the foreground notification.
+     * Only the pending case skips the foreground notification; where no download starts, it is
+     * taken down again at once.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent playIntent) {
         boolean result = false;
@@ -852,6 +853,11 @@ public class AudioCacheService extends Service implements CacheApi {
                     broadcastAlreadyInCache(fromUri, itemPath);
                     result = true;
                 }
+            }
+            // Where no download started (already in cache, no network, empty URI), the count
+            // taken above is balanced at once, so the service leaves the foreground.
+            if (!isPending(fromUri)) {
+                onDownloadFinished();
             }
         }
         return result;

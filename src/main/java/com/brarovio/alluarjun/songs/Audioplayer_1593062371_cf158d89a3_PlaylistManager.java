@@ -183,7 +183,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         }
 
         // Goes through LocalBroadcastManager, so only receivers inside this app process get it.
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
         return;
     }
@@ -197,7 +197,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         // Add extras to the broadcast Intent being caught by the UI
         intent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.FILENAME", aFilename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
         return;
     }
@@ -320,7 +320,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.FILENAME",
                             filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // give up
                     return;
@@ -344,7 +344,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Finished broadcasting, give up
@@ -413,9 +413,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the original playlist, while currentPlaylist becomes
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, which also becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Put broadcast in the task queue
@@ -430,7 +430,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Save the expanded Playlist if required.

@@ -20,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.spanCount = spanCount;
     }
 
     /**
@@ -73,9 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // this.spanCount is 0 until setSpanCount is called, because the constructor passes the
-        // count only to super. A division by zero is possible here if the view is already measured
-        // on a wide screen.
+        // this.spanCount holds the count given to the constructor until setSpanCount changes it.
         setSpanCount(calculateSpanCount(this.spanCount));
     }
 

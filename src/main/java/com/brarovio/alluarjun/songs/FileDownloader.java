@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra(EXTRA_FROM_URI, fromSpec);
 				intent.putExtra(EXTRA_TO_PATH, toUri);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			// The request intent is copied so progress broadcasts keep their extras even if the
 			// caller's intent changes.
@@ -130,6 +130,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -160,7 +163,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendError(String fromUri, String errorMessage, final Intent requestIntent) {
@@ -172,7 +175,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void sendCancelled(String fromUri, final Intent requestIntent) {
@@ -183,7 +186,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -207,8 +210,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents still reach the base class and are queued, so onHandleIntent receives
-		// them later; they carry no source URI there and produce an error broadcast.
+		// Cancel intents still reach the base class and are queued, so the service stops once its
+		// queue is empty; onHandleIntent skips them, as they are no download request.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -251,7 +254,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra(EXTRA_FROM_URI, sourceUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, bytesCopied);
 				intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 			}
 			// Returning true tells the copy loop to stop.
 			return cancelled;
