@@ -385,6 +385,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    // give up
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
