@@ -14,6 +14,7 @@ import java.io.IOException;
  * on a worker thread, and broadcasts SAVED, ERROR or CANCELLED with the file name.
  */
 public class AudioCacheSaver extends IntentService {
+    private static final int NOTIFICATION_ID = 1;
     private volatile boolean cancelled;
 
     public AudioCacheSaver() {
@@ -35,7 +36,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(1, buildNotification(this));
+        startForeground(NOTIFICATION_ID, buildNotification(this));
     }
 
     @Override

@@ -13,6 +13,7 @@ import java.io.IOException;
  * It broadcasts SAVED, ERROR or CANCELLED with all of the request's extras.
  */
 public class AudioCacheUpdater extends IntentService {
+    private static final int NOTIFICATION_ID = 2;
     private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
@@ -22,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(2, AudioCacheSaver.buildNotification(this));
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.buildNotification(this));
     }
 
     @Override

@@ -267,6 +267,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void theLeastRecentlyUsedItemGoesWithItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (fromUri, itemPath, ok) -> deleted.add(fromUri + " " + ok));
+        File first = File.createTempFile("first", ".mp3");
+        File second = File.createTempFile("second", ".mp3");
+        map.setItemPath("first", first.getPath());
+        map.setItemPath("second", second.getPath());
+        map.getItemPath("first");
+
+        map.setStatus("third", CacheItem.Status.QUEUED);
+        runUntil(() -> !deleted.isEmpty());
+
+        assertEquals(List.of("second true"), deleted);
+        assertFalse(second.exists());
+        assertTrue(first.exists());
+        assertTrue(map.hasItem("first") && !map.hasItem("second") && map.hasItem("third"));
+    }
+
+    @Test
     public void answersBoundClientsAndBroadcastsEachStatusChange() throws Exception {
         @SuppressWarnings("unchecked")
         CacheApi api = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
