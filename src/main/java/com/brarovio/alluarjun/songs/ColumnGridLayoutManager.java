@@ -44,14 +44,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (DisplayUtils.isWideScreen(context)) {
             int recyclerViewWidth = recyclerView.getWidth();
             // Example: a screen 1200 px wide with spanCount 3 gives 400 px. A 1000 px view then
-            // tries 3, 4, 5 and so on for the count whose column width is closest to 400, which is
-            // 3 at 333 px, delta 67.
+            // tries 1, 2, 3 and so on for the count whose column width is closest to 400, which is
+            // 3 at 333 px, delta 67; a 600 px view gets 2 at 300 px, delta 100.
             int intendedColumnWidth =
                     DisplayUtils.getScreenWidth(context) / spanCount;
             int closestSpanCount = spanCount;
             int closestRemainderDelta = Integer.MAX_VALUE;
             int previousRemainderDelta = Integer.MAX_VALUE;
-            for (int i = 0; i < 9; ++i) {
+            for (int i = 1 - spanCount; i < 9; ++i) {
                 int currentSpanCount = spanCount + i;
                 int remainderDelta = Math.abs(
                         (recyclerViewWidth / currentSpanCount) - intendedColumnWidth);
@@ -74,8 +74,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-        // this.spanCount holds the count given to the constructor until setSpanCount changes it.
-        setSpanCount(calculateSpanCount(this.spanCount));
+        // this.spanCount holds the count given to the constructor until setSpanCount changes it;
+        // the fitted count goes to super only, so attaching again starts from the same count.
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -108,8 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -21,12 +21,12 @@ import org.robolectric.annotation.Config;
 public class WidgetsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** A 2-column grid on a list twice as wide as the screen, laid out in the activity's window. */
-    private int spanCountOnADoubleWidthList() {
+    /** A 2-column grid on a list of the given share of the screen's width, laid out in the activity's window. */
+    private int spanCountOnAList(float screenWidths) {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(layout);
-        int width = 2 * DisplayUtils.getScreenWidth(activity);
+        int width = (int) (screenWidths * DisplayUtils.getScreenWidth(activity));
         activity.setContentView(list, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, list.getWidth());
@@ -36,12 +36,25 @@ public class WidgetsTest {
     @Test
     @Config(qualifiers = "w1000dp-h800dp")
     public void onAWideScreenTheColumnsKeepTheirIntendedWidth() {
-        assertEquals(4, spanCountOnADoubleWidthList());
+        assertEquals(4, spanCountOnAList(2));
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        RecyclerView list = (RecyclerView) content.getChildAt(0);
+        content.removeView(list);
+        content.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp")
+    public void onAWideScreenANarrowerListGetsFewerColumns() {
+        assertEquals(1, spanCountOnAList(0.5f));
     }
 
     @Test
     public void onANarrowScreenTheSpanCountStays() {
-        assertEquals(2, spanCountOnADoubleWidthList());
+        assertEquals(2, spanCountOnAList(2));
     }
 
     @Test
