@@ -64,6 +64,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             cache.load(this, filename);
             if (cache.isCancelled() || cache.workerStatus == Playlist.PlaylistCache.WorkerStatus.FAILED) {
                 // The load operation was cancelled or did not complete.
+                if (!cache.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
