@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private Set<String> pendingDownloads;
     AudioCacheMap cache;
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private int activeDownloads;
     String currentCacheName = "";
@@ -190,13 +191,14 @@ public class AudioCacheService extends Service implements CacheApi {
         }
     }
 
+    /** A completed save counts from its start, so a change made while it ran is saved again. */
     private void markSaved() {
-        lastSavedTime = System.currentTimeMillis();
+        lastSavedTime = saveStartTime;
     }
 
     /**
-     * Compares wall-clock times. A change made in the same millisecond as the last save counts as
-     * unchanged.
+     * Compares wall-clock times. A change made in the same millisecond as the start of the last
+     * save counts as unchanged.
      */
     private boolean hasChangedSinceSave() { return lastChangeTime > lastSavedTime; }
 
@@ -240,6 +242,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 registerCache(fileName, cacheMap);
                 intent.putExtra("com.brarovio.alluarjun.songs.extra.FILENAME", fileName);
                 pendingSaveName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(service, intent);
             }
         }
@@ -1133,6 +1136,17 @@ public class AudioCacheService extends Service implements CacheApi {
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        // Maps that were current before a selectCache switch are detached too.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                if (map.statusListener == cacheStatusListener) {
+                    map.statusListener = null;
+                }
+                if (map.deleteListener == fileDeleteListener) {
+                    map.deleteListener = null;
+                }
+            }
         }
         cache = null;
 

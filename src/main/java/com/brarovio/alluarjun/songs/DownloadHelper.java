@@ -71,6 +71,7 @@ final class DownloadHelper {
     static void saveToFile(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         int responseCode = connection.getResponseCode();
         if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+            connection.disconnect();
             throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
         }
         listener.setTotalBytes(connection.getContentLength());

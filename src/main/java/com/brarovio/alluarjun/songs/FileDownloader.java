@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 
 	LocalBroadcastManager broadcaster;
-	DownloadProgress progress;
+	volatile DownloadProgress progress;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 				intent.setAction(FileDownloader.BROADCAST_DOWNLOADING);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (requestIntent != null) {
-					intent.putExtras(requestIntent.getExtras());
+					intent.putExtras(requestIntent);
 				}
 				intent.putExtra(EXTRA_FROM_URI, fromSpec);
 				intent.putExtra(EXTRA_TO_PATH, toUri);
@@ -110,6 +110,7 @@ public class FileDownloader extends IntentService {
 				if (unacceptableMimeTypes != null && DownloadHelper.hasContentType(connection, unacceptableMimeTypes)) {
 					// Thrown as an IOException so it takes the same error broadcast path as
 					// network failures.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				DownloadHelper.saveToFile(connection, destinationFile, progress);
@@ -159,7 +160,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(FileDownloader.BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toUri);
@@ -171,7 +172,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(FileDownloader.BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -183,7 +184,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction(FileDownloader.BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcaster.sendBroadcast(intent);
@@ -224,7 +225,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String sourceUri;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgress(String sourceUri, Intent requestIntent) {
 			this.sourceUri = sourceUri;
@@ -249,7 +250,7 @@ public class FileDownloader extends IntentService {
 				intent.setAction(FileDownloader.BROADCAST_PROGRESS);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (requestIntent != null) {
-					intent.putExtras(requestIntent.getExtras());
+					intent.putExtras(requestIntent);
 				}
 				intent.putExtra(EXTRA_FROM_URI, sourceUri);
 				intent.putExtra(EXTRA_PROGRESS_BYTES, bytesCopied);

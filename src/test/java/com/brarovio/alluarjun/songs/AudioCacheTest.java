@@ -312,11 +312,13 @@ public class AudioCacheTest {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, uri);
         downloader.onStartCommand(cancel, 0, 2);
         downloader.onHandleIntent(cancel);
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(SONG, Files.readAllBytes(new File(folder, "song.mp3").toPath()));
         assertEquals(List.of("FileDownloader.broadcast.DOWNLOADING", "FileDownloader.broadcast.PROGRESS",
-                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED"), actions());
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.CANCELLED"), actions());
         assertEquals("mine", last("FileDownloader.broadcast.DOWNLOADED").getStringExtra("tag"));
     }
 
