@@ -71,8 +71,9 @@ final class DownloadHelper {
     static void saveToFile(HttpURLConnection connection, File file, DownloadListener listener) throws IOException {
         int responseCode = connection.getResponseCode();
         if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+            String message = "HTTP " + responseCode + " " + connection.getResponseMessage();
             connection.disconnect();
-            throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
+            throw new IOException(message);
         }
         listener.setTotalBytes(connection.getContentLength());
         byte[] buffer = new byte[listener.getBufferSize()];
