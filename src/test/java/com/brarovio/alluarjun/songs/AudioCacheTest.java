@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs J1 to J7: the audio cache service, its workers and FileDownloader. */
+/** The audio cache service, its workers and FileDownloader. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.brarovio.alluarjun.songs.";

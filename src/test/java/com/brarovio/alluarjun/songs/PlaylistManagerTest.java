@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J8 to J11: the playlist manager's load, expand, save and cancel. */
+/** The playlist manager's load, expand, save and cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.brarovio.alluarjun.songs.PlaylistManager.extra.";

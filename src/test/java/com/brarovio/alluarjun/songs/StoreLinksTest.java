@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job J12: the two store-link buttons. */
+/** The two store-link buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreLinksTest {
     private Application app;
