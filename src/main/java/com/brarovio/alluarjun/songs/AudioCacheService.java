@@ -208,14 +208,12 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     private void startFinalSave() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentCacheName, cache);
         }
     }
 
     private void sendSetDownloaded(String cacheName, String fromUri, String itemPath, Intent loadIntent) {
         if (cacheName != null && !cacheName.isEmpty() && fromUri != null && !fromUri.isEmpty() && itemPath != null && !itemPath.isEmpty()) {
-            Context context = this;
             Intent intent = new Intent("com.brarovio.alluarjun.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
             if (loadIntent != null) {
@@ -225,7 +223,7 @@ public class AudioCacheService extends Service implements CacheApi {
             intent.putExtra("com.brarovio.alluarjun.songs.extra.AUDIO_CACHE_FILENAME", cacheName);
             intent.putExtra("com.brarovio.alluarjun.songs.extra.KEY", fromUri);
             intent.putExtra("com.brarovio.alluarjun.songs.extra.PATH", itemPath);
-            ContextCompat.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -234,8 +232,7 @@ public class AudioCacheService extends Service implements CacheApi {
             // A second save for the same name is ignored until the saver reports SAVED, CANCELLED
             // or ERROR for it, which resets pendingSaveName to "".
             if (!fileName.equals(pendingSaveName)) {
-                AudioCacheService service = this;
-                Intent intent = new Intent(service, AudioCacheSaver.class);
+                Intent intent = new Intent(this, AudioCacheSaver.class);
 
                 // The map is registered under its file name before the saver starts, so the saver
                 // can look it up by name through getCache.
@@ -243,7 +240,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 intent.putExtra("com.brarovio.alluarjun.songs.extra.FILENAME", fileName);
                 pendingSaveName = fileName;
                 saveStartTime = System.currentTimeMillis();
-                ContextCompat.startForegroundService(service, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -278,12 +275,10 @@ public class AudioCacheService extends Service implements CacheApi {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cacheMap != null) {
-                    caches.put(fileName, cacheMap);
-                } else {
-                    caches.remove(fileName);
-                }
+            if (cacheMap != null) {
+                caches.put(fileName, cacheMap);
+            } else {
+                caches.remove(fileName);
             }
         }
     }
@@ -320,11 +315,10 @@ public class AudioCacheService extends Service implements CacheApi {
             // by the loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR results for the current
             // cache.
             if (!fileName.equals(loadingFileName)) {
-                AudioCacheService service = this;
-                Intent intent = new Intent(service, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.brarovio.alluarjun.songs.extra.FILENAME", fileName);
                 loadingFileName = fileName;
-                service.startService(intent);
+                startService(intent);
                 if (fileName.equals(pendingLoadName)) {
                     pendingLoadName = "";
                 }
@@ -344,17 +338,15 @@ public class AudioCacheService extends Service implements CacheApi {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentCacheName)) {
             AudioCacheMap source = getCache(fileName);
             if (source != null) {
-                if (source != null) {
-                    source.deleteListener = fileDeleteListener;
-                    source.statusListener = cacheStatusListener;
-                    if (source != cache && cache != null) {
-                        source.mergeFrom(cache);
-                    }
-                    cache = source;
-                    // After this step the same map is registered under the current name. The entry
-                    // under fileName is removed below, so only the current name keeps it.
-                    registerCache(currentCacheName, cache);
+                source.deleteListener = fileDeleteListener;
+                source.statusListener = cacheStatusListener;
+                if (source != cache && cache != null) {
+                    source.mergeFrom(cache);
                 }
+                cache = source;
+                // After this step the same map is registered under the current name. The entry
+                // under fileName is removed below, so only the current name keeps it.
+                registerCache(currentCacheName, cache);
 
                 File file = getFileStreamPath(fileName);
                 String path = file.getAbsolutePath();
@@ -611,13 +603,10 @@ public class AudioCacheService extends Service implements CacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            boolean isActiveCache = false;
             String cacheName = intent.getStringExtra("com.brarovio.alluarjun.songs.extra.AUDIO_CACHE_FILENAME");
             // Events are applied when they name the current cache file, or when the URI is also
             // present in the in-memory cache. A null cache name never matches.
-            if (cacheName != null && cacheName.equals(currentCacheName)) {
-                isActiveCache = true;
-            }
+            boolean isActiveCache = cacheName != null && cacheName.equals(currentCacheName);
 
             if ("com.brarovio.alluarjun.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.brarovio.alluarjun.songs.extra.FROM_URI");
@@ -704,10 +693,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
 
-                        boolean acted = false;
-                        if (isActiveCache || isPending(fromUri)) {
-                            acted = true;
-                        }
+                        boolean acted = isActiveCache || isPending(fromUri);
                         removePendingDownload(fromUri);
                         if (acted) {
                             onDownloadFinished();
@@ -729,10 +715,7 @@ public class AudioCacheService extends Service implements CacheApi {
                         } else {
                             broadcastError();
                         }
-                        boolean acted = false;
-                        if (isActiveCache || isPending(fromUri)) {
-                            acted = true;
-                        }
+                        boolean acted = isActiveCache || isPending(fromUri);
                         removePendingDownload(fromUri);
                         if (acted) {
                             onDownloadFinished();
@@ -751,7 +734,7 @@ public class AudioCacheService extends Service implements CacheApi {
      * name.
      */
     @Override
-    public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.brarovio.alluarjun.songs.AudioCache.action.START")) {
 
@@ -762,10 +745,10 @@ public class AudioCacheService extends Service implements CacheApi {
                     fileName = currentCacheName;
                 }
             }
-            boolean OnlyIfChanged = intent.getBooleanExtra("com.brarovio.alluarjun.songs.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.brarovio.alluarjun.songs.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless something changed since the
             // last completed save.
-            if (!OnlyIfChanged || hasChangedSinceSave()) {
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 saveCache(fileName);
             }
         } else if (action.equals("com.brarovio.alluarjun.songs.AudioCache.action.LOAD_CACHE") ) {
@@ -1026,17 +1009,17 @@ public class AudioCacheService extends Service implements CacheApi {
         // Notification channels exist from Android O onward. The low-importance, silent channel
         // keeps download progress out of the lock screen and badges.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel audio_manager = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
-            audio_manager.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            audio_manager.setShowBadge(false);
-            audio_manager.enableLights(false);
-            audio_manager.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(audio_manager);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Ensures the cache exists and that status changes reach cacheStatusListener, which
@@ -1056,9 +1039,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1068,12 +1049,10 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Registering a receiver resets the matching in-flight marker, so no save or load
-                // is treated as already running.
-                pendingSaveName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Registering a receiver resets the matching in-flight marker, so no save or load
+            // is treated as already running.
+            pendingSaveName = "";
         }
 
         if (loaderReceiver == null) {
@@ -1084,10 +1063,8 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1097,9 +1074,7 @@ public class AudioCacheService extends Service implements CacheApi {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1159,7 +1134,7 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     @Override
-    public void onTaskRemoved(android.content.Intent rootIntent) {
+    public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
     }
 
@@ -1167,13 +1142,13 @@ public class AudioCacheService extends Service implements CacheApi {
      * Returns true so that onRebind is called when clients bind again.
      */
     @Override
-    public boolean onUnbind(android.content.Intent intent) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when clients bind again.
         return true;
     }
 
     @Override
-    public IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 }
