@@ -49,10 +49,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
     private Playlist load(String filename, long maxAgeMillis) {
         cache = new Playlist.PlaylistCache();
 
-        if (cache == null) {
-            return null;
-        }
-
         Playlist playlist = null;
         long currentTimeMillis;
 
@@ -102,9 +98,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             cache = new Playlist.PlaylistCache(aPlaylist);
-            if (cache == null) {
-                return;
-            }
 
             try {
                 cache.save(this, aFilename);
@@ -187,8 +180,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
         // Goes through LocalBroadcastManager, so only receivers inside this app process get it.
         broadcaster.sendBroadcast(intent);
-
-        return;
     }
 
     private void broadcastPlaylistSaved(String aFilename) {
@@ -201,8 +192,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         intent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.FILENAME", aFilename);
 
         broadcaster.sendBroadcast(intent);
-
-        return;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -211,29 +200,27 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(Playlist aPlaylist) {
         currentPlaylist = aPlaylist;
-
-        return;
     }
 
     /**
      * Checks whether the stored status says a playlist is being expanded.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING ? true : false);
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
-        return ((playlistStatus == PlaylistStatus.LOADING ||
-                playlistStatus == PlaylistStatus.EXPANDING) ? true : false);
+        return playlistStatus == PlaylistStatus.LOADING ||
+                playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
 
-        return ((playlistStatus == PlaylistStatus.SAVING ||
-                playlistStatus == PlaylistStatus.EXPANDING) ? true : false);
+        return playlistStatus == PlaylistStatus.SAVING ||
+                playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -332,23 +319,21 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 // setStatus() already happened in load() on playlist != null.
                 // Playlist is ready to play.
 
-                if (playlist != null) {
-                    // Put broadcast in the task queue
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Put broadcast in the task queue
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Make the loaded Playlist the current playlist
-                    setCurrentPlaylist(playlist);
+                // Make the loaded Playlist the current playlist
+                setCurrentPlaylist(playlist);
 
-                    // Add extras to the broadcast Intent back to the activity
-                    broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.FILENAME",
-                            filename);
-                    broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.PLAYLIST_ID",
-                            playlist.id);
+                // Add extras to the broadcast Intent back to the activity
+                broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.FILENAME",
+                        filename);
+                broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.PLAYLIST_ID",
+                        playlist.id);
 
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 // Finished broadcasting, give up
                 return;
@@ -382,8 +367,8 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 // SAVE_AFTER_EXPANDING is ignored only for an empty filename. A null filename
                 // still reads the extra, and save() then rejects it as ERROR_SAVING.
                 final boolean saveAfterExpanding =
-                        ("".equals(filename) ? false : intent.getBooleanExtra(
-                                "com.brarovio.alluarjun.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        !"".equals(filename) && intent.getBooleanExtra(
+                                "com.brarovio.alluarjun.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -394,19 +379,17 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            // Expand the Playlist.
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = playlist.description;
-                            expander.album = playlist.album;
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.expand(files, titles, descriptions,
-                                    trackTypes).toPlaylist();
-                        }
+                        // Expand the Playlist.
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        expander.description = playlist.description;
+                        expander.album = playlist.album;
+                        expander.artist = playlist.artist;
+                        expander.artwork = playlist.artwork;
+                        expandedPlaylist = expander.expand(files, titles, descriptions,
+                                trackTypes).toPlaylist();
                     }
                 }
 
@@ -422,21 +405,19 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     // currentPlaylist.
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        // Put broadcast in the task queue
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Put broadcast in the task queue
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Make the expanded Playlist the current playlist.
-                        setCurrentPlaylist(expandedPlaylist);
+                    // Make the expanded Playlist the current playlist.
+                    setCurrentPlaylist(expandedPlaylist);
 
-                        // Add extras to the broadcast Intent.
-                        broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.PLAYLIST_ID",
-                                expandedPlaylist.id);
+                    // Add extras to the broadcast Intent.
+                    broadcastIntent.putExtra("com.brarovio.alluarjun.songs.PlaylistManager.extra.PLAYLIST_ID",
+                            expandedPlaylist.id);
 
-                        broadcaster.sendBroadcast(broadcastIntent);
-                    }
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     // Save the expanded Playlist if required.
                     if (saveAfterExpanding) {
