@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster =  LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -59,8 +59,7 @@ public class FileDownloader extends IntentService {
 		if (fromSpec == null || toPath == null) {
 			return null;
 		}
-		File destinationFile;
-		destinationFile = new File(toPath);
+		File destinationFile = new File(toPath);
 		if (destinationFile.isDirectory()) {
 			// A directory destination takes its file name from the URL; this may throw rather than
 			// return null, and that exception is not caught here.
@@ -240,7 +239,7 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final int getBufferSize() {
 			// Use a buffer size that will trigger progress every 5% of file, at least 2MB.
-			return Math.max((int) (0.05 * (double) totalBytes), 2 * 1024 * 1024);
+			return Math.max((int) (0.05 * totalBytes), 2 * 1024 * 1024);
 		}
 
 		@Override
